@@ -791,7 +791,7 @@ public final class Actor {
       shot.velX = cosTable[angle] * 180 >> 6;
       shot.velY = -(sinTable[angle] * 180 >> 6);
       shot.state = 20;
-      engine.playSound(12, 0);
+      engine.playSound(12, 1);
    }
 
    private void adjustHealth() {
@@ -1546,7 +1546,7 @@ public final class Actor {
          }
       }
       if (turning && !wasTurning) {
-         engine.playSound(19, 0);
+         engine.playSound(19, 1);
       }
       // Up to 4 trails are kept. When full, the oldest buffer is recycled and moved to the end so
       // the draw order stays oldest first.
@@ -1884,12 +1884,12 @@ public final class Actor {
                   target.removeNext = true;
                }
                if (!target.hasPickup()) {
-                  engine.playSound(17, 0);
+                  engine.playSound(17, 1);
                }
                bounce = false;
             }
             if (bounce) {
-               engine.playSound(17, 0);
+               engine.playSound(17, 1);
                this.cancelMove();
                return;
             }
@@ -1898,7 +1898,7 @@ public final class Actor {
          return;
       }
       }
-      engine.playSound(17, 0);
+      engine.playSound(17, 1);
       this.cancelMove();
    }
 
@@ -2082,15 +2082,15 @@ public final class Actor {
 
    public static void loadAssets(Game game) {
       try {
-         ((GameLoader) game).openResource("/actors.bin");
+         game.openResource("/actors.bin");
          for (int index = 0; index < 12; ++index) {
-            ((GameLoader) game).readBlock();
+            game.readByteArray();
          }
-         ((GameLoader) game).readBlock();
-         GameLoader.freeMemory();
-         byte[] data = ((GameLoader) game).readBlock();
-         ((GameLoader) game).closeResource();
-         GameLoader.freeMemory();
+         game.readByteArray();
+         GameScreen.collectGarbage();
+         byte[] data = game.readByteArray();
+         game.closeResource();
+         GameScreen.collectGarbage();
          imageSheets = new Image[2];
          imageSheets[0] = Image.createImage(data, 0, data.length);
          // The second sheet is a recoloured copy of the same data.
@@ -2273,9 +2273,9 @@ public final class Actor {
       for (int index = 0; index < 3; ++index) {
          sprites[index] = null;
       }
-      GameLoader.freeMemory();
+      GameScreen.collectGarbage();
       try {
-         byte[] data = ((GameLoader) engine).readBlock();
+         byte[] data = engine.readByteArray();
          for (int index = 0; index < 3; ++index) {
             if (onlyVariant < 0 || index == onlyVariant) {
                Image image;
@@ -2312,8 +2312,8 @@ public final class Actor {
       bodySprite = null;
       wingSprite = null;
       digitSprite = null;
-      GameLoader.freeMemory();
-      ((GameLoader) engine).openResource("/actors.bin");
+      GameScreen.collectGarbage();
+      engine.openResource("/actors.bin");
       // Blocks must be read in file order, so every set is read even when only one variant is
       // kept.
       for (int set = 0; set < 12; ++set) {
@@ -2337,8 +2337,8 @@ public final class Actor {
             wingSprites[variantIndex].frameData = wingFrameData;
          }
       }
-      ((GameLoader) engine).closeResource();
-      GameLoader.freeMemory();
+      engine.closeResource();
+      GameScreen.collectGarbage();
    }
 
    public static void setLevel(int level, int variantValue, boolean hard) {
