@@ -600,7 +600,7 @@ public final class MakeResources {
       place(p, 6, 49, dx(836, -100), 836, 0, -1);
       place(p, 7, 60, dx(800, -120), 800, 0, -1);
       place(p, 5, 40, dx(780, -90), 780, 0, -1);
-      place(p, 5, 42, dx(770, 0), 770, 0, -1);
+      place(p, 5, 42, dx(730, 0), 730, 0, -1);
       place(p, 5, 31, 1300, 760, -1, -1);
       place(p, 7, 56, 1040, 640, 1, -1);
       // on towards the top end (track 0) and back down (track 2)
@@ -624,14 +624,14 @@ public final class MakeResources {
 
    static void writeDemo() throws IOException {
       List<Integer> demo = new ArrayList<>();
-      // input words: bit 0 fire, bits 1-2 steerY + 1, bits 3-4 steerX + 1
-      for (int tick = 0; tick < 20; ++tick) {
-         demo.add(tick);
-         demo.add(2 << 3 | 1 << 1);
-      }
-      for (int tick = 40; tick < 120; tick += 10) {
-         demo.add(tick);
-         demo.add(1 << 3 | 1 << 1 | 1);
+      // input words: bit 0 fire, bits 1-2 steerY + 1, bits 3-4 steerX + 1; 256 and a command; 257 ends
+      for (int tick = 0; tick < JUNCTION_TICK; ++tick) {
+         int input = tick < 20 ? 2 << 3 | 1 << 1 : tick % 10 == 5 ? 1 << 3 | 1 << 1 | 1 : tick == 70 || tick == 71 ? 1 << 3
+               : tick == 76 || tick == 77 ? 1 << 3 | 2 << 1 : -1;
+         if (input >= 0) {
+            demo.add(tick);
+            demo.add(input);
+         }
       }
       demo.add(JUNCTION_TICK);
       demo.add(256);
@@ -644,5 +644,5 @@ public final class MakeResources {
    }
 
    // the tick at which the demo's player passes the junction marker
-   static final int JUNCTION_TICK = 150;
+   static final int JUNCTION_TICK = 110;
 }

@@ -214,10 +214,8 @@ public final class Game extends GameScreen implements Runnable {
       } else if (actionID == 2 && this.screen == MAIN_MENU) {
          switch (actionArg) {
          case 0:
-            this.newGame();
-            break;
          case 1:
-            this.startDemo();
+            this.newGame(actionArg == 1);
             break;
          case 2:
             this.showOptions(0);
@@ -307,21 +305,19 @@ public final class Game extends GameScreen implements Runnable {
       }
    }
 
-   public final void newGame() {
+   // a new game, or with demo set the demo's replay of level 0
+   public final void newGame(boolean demo) {
       this.score = 0;
       this.lives = 3;
       this.ammo = 30;
       this.hits = new int[6];
-      this.startLevel(0, randomInt(3));
-      this.screen = PLAY;
-   }
-
-   public final void startDemo() {
-      this.startLevel(0, 0);
-      this.eventsDisabled = true;
-      Actor.trackScript(this.demo);
-      this.screen = DEMO;
-      this.setActiveKeys(new int[0]);
+      this.startLevel(0, demo ? 0 : randomInt(3));
+      this.screen = demo ? DEMO : PLAY;
+      if (demo) {
+         this.eventsDisabled = true;
+         Actor.trackScript(this.demo);
+         this.setActiveKeys(new int[0]);
+      }
    }
 
    public final void startLevel(int level, int variant) {

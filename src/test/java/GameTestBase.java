@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+// Runs the real MIDlet in MicroEmulator's headless mode, stops its thread and drives its ticks.
+public abstract class GameTestBase {
+   protected static Game game;
+
+   @BeforeClass
+   public static void startHost() throws Exception {
+      if (GameMIDlet.current == null) {
+         Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
+         for (int wait = 0; wait < 200 && (GameMIDlet.current == null || GameMIDlet.current.game.screen != Game.MAIN_MENU); ++wait) {
+            Thread.sleep(50);
+         }
+         // stop the game's own thread as destroyApp does
+         GameMIDlet.current.game.running = false;
+         Thread.sleep(300);
+      }
+   }
+
+   @Before
+   public void toMenu() {
+      game = GameMIDlet.current.game;
+      game.soundVolume = 40;
+      game.vibrationEnabled = true;
+      Actor.autoAim = false;
+      Actor.autoMove = false;
+      Actor.hardMode = false;
+      game.showMainMenu();
+      game.clearKeys();
+   }
+
+   protected static void ticks(int count) {
+      for (int tick = 0; tick < count; ++tick) {
+         game.tickGame(50);
+      }
+   }
+
+   // a key pressed for one tick
+   protected static void press(int keyCode) {
+      game.keyPressed(keyCode);
+      game.tickGame(50);
+      game.keyReleased(keyCode);
+   }
+
+   // a key held down for the given ticks
+   protected static void hold(int keyCode, int count) {
+      game.keyPressed(keyCode);
+      ticks(count);
+      game.keyReleased(keyCode);
+   }
+
+   protected static Object field(Object owner, String name) throws Exception {
+      Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner instanceof Class ? null : owner);
+   }
+
+   // a new game started from the menu, with the game's thread stopped
+   protected static void play() {
+      game.selectedIndex = 0;
+      press(-5);
+   }
+}
