@@ -374,7 +374,12 @@ public final class Game extends GameScreen implements Runnable {
    // one tick of the game: keys, the world, the timers and the camera
    public final void tickGame(int ms) {
       int pressed = this.newKeys;
+      int screen = this.screen;
       this.tick(ms);
+      if (this.screen != screen) {
+         // the keys that changed the screen go no further
+         return;
+      }
       if (this.screen == DEMO && pressed != 0) {
          this.showMainMenu();
          return;

@@ -7,6 +7,8 @@ import org.microemu.app.Headless;
 // Runs the real MIDlet in MicroEmulator's headless mode, stops its thread and drives its ticks.
 public abstract class GameTestBase {
    protected static Game game;
+   protected static int startScreen;
+   protected static int startSound;
 
    @BeforeClass
    public static void startHost() throws Exception {
@@ -15,6 +17,8 @@ public abstract class GameTestBase {
          for (int wait = 0; wait < 200 && (GameMIDlet.current == null || GameMIDlet.current.game.screen != Game.MAIN_MENU); ++wait) {
             Thread.sleep(50);
          }
+         startScreen = GameMIDlet.current.game.screen;
+         startSound = GameMIDlet.current.game.currentSound;
          // stop the game's own thread as destroyApp does
          GameMIDlet.current.game.running = false;
          Thread.sleep(300);
@@ -29,6 +33,7 @@ public abstract class GameTestBase {
       Actor.autoAim = false;
       Actor.autoMove = false;
       Actor.hardMode = false;
+      game.escapeStep = 0;
       game.showMainMenu();
       game.clearKeys();
    }
@@ -64,5 +69,26 @@ public abstract class GameTestBase {
    protected static void play() {
       game.selectedIndex = 0;
       press(-5);
+   }
+
+   // the live actors of the given kind and type
+   protected static java.util.List<Actor> actors(int kind, int type) throws Exception {
+      Actor[] all = (Actor[]) field(Actor.class, "actors");
+      java.util.List<Actor> found = new java.util.ArrayList<Actor>();
+      for (int index = 0; index < Actor.actorCount; ++index) {
+         if (all[index].kind == kind && (type < 0 || all[index].type == type)) {
+            found.add(all[index]);
+         }
+      }
+      return found;
+   }
+
+   // sets the map tile holding the world point
+   protected static void setTile(int x, int y, int code) throws Exception {
+      ((byte[]) field(game, "tiles"))[y / 512 * (Actor.worldWidth / 512) + x / 512] = (byte) code;
+   }
+
+   protected static int state(Actor actor) throws Exception {
+      return (Integer) field(actor, "state");
    }
 }

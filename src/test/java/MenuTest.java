@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+// jobs 1-4, 13 and 14: start, menus, options, help, pause and resume, sound and vibration
+public class MenuTest extends GameTestBase {
+   private static boolean drawnIn(int x, int y, int width, int height) {
+      Image image = Image.createImage(320, 240);
+      game.render(image.getGraphics());
+      int[] pixels = new int[width * height];
+      image.getRGB(pixels, 0, width, x, y, width, height);
+      for (int pixel : pixels) {
+         if ((pixel & 0xffffff) == 0xffffff) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   public void startOpensTheMainMenuWithItsMusicLooping() {
+      assertEquals(Game.MAIN_MENU, startScreen);
+      assertEquals(Game.SOUND_MUSIC, startSound);
+      assertEquals("Play", game.items[0]);
+      assertNotNull(game.player);
+   }
+
+   @Test
+   public void menusWrapConfirmGoBackAndLabelTheSoftKeys() {
+      press(-1);
+      assertEquals(4, game.selectedIndex);
+      press(-2);
+      assertEquals(0, game.selectedIndex);
+      assertTrue(drawnIn(0, 226, 30, 14));
+      assertFalse(drawnIn(280, 226, 40, 14));
+      press(-2);
+      press(-2);
+      press(-5);
+      assertEquals(Game.OPTIONS, game.screen);
+      assertEquals(1, game.findKeyByGroup(1));
+      assertTrue(drawnIn(280, 226, 40, 14));
+      press(-7);
+      assertEquals(Game.MAIN_MENU, game.screen);
+      // the left soft key confirms like select
+      game.selectedIndex = 3;
+      press(-6);
+      assertEquals(Game.HELP, game.screen);
+   }
+
+   @Test
+   public void optionsToggleAndPersistAcrossARestart() throws Exception {
+      game.selectedIndex = 2;
+      press(-5);
+      press(-2);
+      press(-2);
+      press(-5);
+      assertTrue(Actor.autoAim);
+      assertTrue(game.items[2].endsWith("on"));
+      press(-2);
+      press(-2);
+      press(-5);
+      assertTrue(Actor.hardMode);
+      press(-1);
+      press(-1);
+      press(-1);
+      press(-5);
+      assertFalse(game.vibrationEnabled);
+      press(-7);
+      Actor.autoAim = false;
+      Actor.hardMode = false;
+      Game restarted = new Game(GameMIDlet.current);
+      restarted.running = false;
+      restarted.run();
+      GameMIDlet.current.game = restarted;
+      assertTrue(Actor.autoAim);
+      assertTrue(Actor.hardMode);
+      assertFalse(Actor.autoMove);
+      assertFalse(restarted.vibrationEnabled);
+      assertEquals(40, restarted.soundVolume);
+   }
+
+   @Test
+   public void helpWrapsBreaksScrollsWithHoldRepeatAndGoesBack() throws Exception {
+      game.selectedIndex = 3;
+      press(-5);
+      assertEquals(2, game.state);
+      assertTrue(game.textHeight > game.visibleHeight);
+      int[] layout = (int[]) field(game, "layout");
+      boolean breakLine = false;
+      for (int index = 2; layout[index + 4] >= 0; index += 4) {
+         assertTrue(layout[index] <= 280);
+         breakLine = breakLine || layout[index + 5] - layout[index + 1] == 2 * game.font.lineSpacing;
+      }
+      assertTrue(breakLine);
+      assertEquals(2, game.getScrollDirections());
+      press(-2);
+      ticks(4);
+      assertEquals(3, game.getScrollDirections());
+      hold(-2, 60);
+      ticks(4);
+      assertEquals(1, game.getScrollDirections());
+      press(-7);
+      assertEquals(Game.MAIN_MENU, game.screen);
+   }
+
+   @Test
+   public void pauseAndResumeWithTheMusicResumed() {
+      ticks(1);
+      game.hideNotify();
+      assertFalse(Game.isShown);
+      assertEquals(-1, game.currentSound);
+      game.showNotify();
+      assertTrue(Game.isShown);
+      assertEquals(Game.SOUND_MUSIC, game.currentSound);
+      play();
+      int y = Actor.player.posY;
+      press(-7);
+      assertEquals(Game.PAUSE, game.screen);
+      ticks(5);
+      assertEquals(y, Actor.player.posY);
+      press(-5);
+      assertEquals(Game.PLAY, game.screen);
+      game.hideNotify();
+      assertEquals(Game.PAUSE, game.screen);
+      game.showNotify();
+      press(-2);
+      press(-5);
+      assertEquals(Game.MAIN_MENU, game.screen);
+   }
+
+   @Test
+   public void soundAndVibrationSwitchOff() {
+      game.selectedIndex = 2;
+      press(-5);
+      press(-5);
+      assertEquals(0, game.soundVolume);
+      assertNull(game.player);
+      game.playSound(Game.SOUND_CRASH, 1);
+      assertNull(game.player);
+      press(-5);
+      assertEquals(Game.SOUND_MUSIC, game.currentSound);
+      press(-2);
+      press(-5);
+      assertFalse(game.vibrationEnabled);
+   }
+}
