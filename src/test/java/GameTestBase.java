@@ -67,7 +67,7 @@ public abstract class GameTestBase {
 
    // a new game started from the menu, with the game's thread stopped
    protected static void play() {
-      game.selectedIndex = 0;
+      game.showMainMenu();
       press(-5);
    }
 
