@@ -382,7 +382,7 @@ public final class MakeResources {
          for (int pose = 0; pose < 22; ++pose) {
             rects.add(new int[]{0, 0, box[0], box[1]});
             int x = box[2] == 1 ? HIT_X[pose] : PIVOT_X[pose];
-            int y = box[2] == 1 ? HIT_Y[pose] - 8 : PIVOT_Y[pose];
+            int y = box[2] == 1 ? HIT_Y[pose] + 2 : PIVOT_Y[pose];
             if (box[2] >= 2 && box[2] <= 4) {
                x += (box[2] - 3) * 7;
             }
