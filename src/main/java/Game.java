@@ -449,7 +449,7 @@ public final class Game extends GameScreen implements Runnable {
 
    private void moveCamera() {
       int x = Actor.player.tileX - 160;
-      int y = Actor.player.tileY - 114;
+      int y = Actor.player.tileY - 150;
       int maxX = this.mapWidth * 16 - 320;
       int maxY = this.mapHeight * 16 - 228;
       Sprite.viewX = x < 0 ? 0 : x > maxX ? maxX : x;
