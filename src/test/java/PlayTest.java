@@ -60,6 +60,8 @@ public class PlayTest extends GameTestBase {
       int ammo = game.ammo;
       Actor shot = fire();
       assertEquals(ammo - 1, game.ammo);
+      // the shot's sound plays once, not in a loop
+      assertEquals(-1, game.currentSound);
       // a block with points is claimed
       Actor block = Actor.allocate();
       block.setType(2, 0);
