@@ -38,6 +38,8 @@ public final class Game extends GameScreen implements Runnable {
    private static final int[] ITEM_POINTS = new int[]{50, 100, 150, 200};
    private static final int[] BREAK_POINTS = new int[]{20, 10};
    private static final int[] CRC_TABLE = new int[256];
+   // the key bits of up, down, left and right, in Actor.applySteer's order
+   private static final int[] STEER_KEYS = new int[]{0x400, 0x800, 0x1000, 0x2000};
    public static boolean isShown;
    public static int deviceType;
    public boolean eventsDisabled;
@@ -51,13 +53,12 @@ public final class Game extends GameScreen implements Runnable {
    public int highScore;
    public int[] hits = new int[6];
    public int junctionTimer;
-   public int deathTimer;
-   public int endTimer;
+   private int deathTimer;
+   private int endTimer;
    private int bonusKind;
    private int bonusTimer;
    private MIDlet midlet;
    private String[] strings;
-   private Image tileImage;
    private Sprite tileSprite;
    private int mapWidth;
    private int mapHeight;
@@ -111,8 +112,7 @@ public final class Game extends GameScreen implements Runnable {
       this.strings = this.readStringArray("/strings.bin");
       this.openResource("/ui.bin");
       this.font = new BitmapFont(this.readImage(), this.readByteArray());
-      this.tileImage = this.readImage();
-      this.tileSprite = new Sprite(this.tileImage, 16, 16, 0);
+      this.tileSprite = new Sprite(this.readImage(), 16, 16, 0);
       Actor.lightImage = this.readImage();
       this.closeResource();
       this.openResource("/sounds.bin");
@@ -403,9 +403,8 @@ public final class Game extends GameScreen implements Runnable {
             Actor.changeLevel(dir);
          }
       } else {
-         int[] bits = new int[]{0x400, 0x800, 0x1000, 0x2000};
          for (int input = 0; input < 4; ++input) {
-            if ((this.heldKeys & bits[input]) != 0) {
+            if ((this.heldKeys & STEER_KEYS[input]) != 0) {
                Actor.applySteer(input);
             }
          }
