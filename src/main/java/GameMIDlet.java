@@ -11,10 +11,13 @@ public final class GameMIDlet extends MIDlet {
          this.game = new Game(this);
          Display.getDisplay(this).setCurrent(this.game);
          new Thread(this.game).start();
+      } else {
+         this.game.showNotify();
       }
    }
 
    protected final void pauseApp() {
+      this.game.hideNotify();
    }
 
    protected final void destroyApp(boolean unconditional) {

@@ -112,10 +112,10 @@ public class MenuTest extends GameTestBase {
    @Test
    public void pauseAndResumeWithTheMusicResumed() {
       ticks(1);
-      game.hideNotify();
+      GameMIDlet.current.pauseApp();
       assertFalse(Game.isShown);
       assertEquals(-1, game.currentSound);
-      game.showNotify();
+      GameMIDlet.current.startApp();
       assertTrue(Game.isShown);
       assertEquals(Game.SOUND_MUSIC, game.currentSound);
       play();
@@ -126,9 +126,9 @@ public class MenuTest extends GameTestBase {
       assertEquals(y, Actor.player.posY);
       press(-5);
       assertEquals(Game.PLAY, game.screen);
-      game.hideNotify();
+      GameMIDlet.current.pauseApp();
       assertEquals(Game.PAUSE, game.screen);
-      game.showNotify();
+      GameMIDlet.current.startApp();
       press(-2);
       press(-5);
       assertEquals(Game.MAIN_MENU, game.screen);
