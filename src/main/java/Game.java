@@ -667,20 +667,15 @@ public final class Game extends GameScreen implements Runnable {
 
    public final void onCrash(Actor target, boolean counts) {
       if (counts) {
-         this.loseLife();
+         --this.lives;
+         this.vibrate(300);
+         this.playSound(SOUND_CRASH, 1);
       }
       this.deathTimer = 40;
    }
 
    public final void onPlayerDeath() {
-      this.loseLife();
-      this.deathTimer = 40;
-   }
-
-   private void loseLife() {
-      --this.lives;
-      this.vibrate(300);
-      this.playSound(SOUND_CRASH, 1);
+      this.onCrash(null, true);
    }
 
    public final void onActorEvent(Actor actor, int[] cell) {
