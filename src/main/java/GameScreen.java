@@ -177,11 +177,12 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
                 i = 2;
 
             int lineWidth = layout[i++];
-            int lineY = y + layout[i++];
 
             // A width of -1 is the terminator written by layoutText.
             if (lineWidth < 0)
                 break;
+
+            int lineY = y + layout[i++];
 
             // this is the coordinate into the string
             int lineStart = layout[i++];
@@ -1129,11 +1130,6 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
             // loopCount holds the remaining plays, counted down in playerUpdate.
             loopCount = loop;
 
-            if (loopCount < 0)
-            {
-                currentSound = index;
-            }
-
             // Prepare new sound for playing
             player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), mimeTypes[soundTypes[index]]);
             player.addPlayerListener(this);
@@ -1145,6 +1141,12 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
             }
 
             playingIndex = index;
+
+            if (loopCount < 0)
+            {
+                currentSound = index;
+            }
+
             player.setLoopCount(loop);
         }
         catch (IOException ex) {}
@@ -1335,12 +1337,12 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     // Binary I/O convenience methods. These operate on the current resource stream.
     public final void readBytes(byte[] arr, int offset, int length) throws IOException
     {
-        resourceStream.read(arr, offset, length);
+        resourceStream.readFully(arr, offset, length);
     }
 
     public final void readFully(byte[] arr) throws IOException
     {
-        resourceStream.read(arr);
+        resourceStream.readFully(arr);
     }
 
     public static String replaceTokens

@@ -14,7 +14,7 @@ public abstract class GameTestBase {
    public static void startHost() throws Exception {
       if (GameMIDlet.current == null) {
          Headless.main(new String[]{"--usesystemclassloader", "GameMIDlet"});
-         for (int wait = 0; wait < 200 && (GameMIDlet.current == null || GameMIDlet.current.game.screen != Game.MAIN_MENU); ++wait) {
+         for (int wait = 0; wait < 200 && (GameMIDlet.current == null || GameMIDlet.current.game.screen != Game.MAIN_MENU || GameMIDlet.current.game.currentSound < 0); ++wait) {
             Thread.sleep(50);
          }
          startScreen = GameMIDlet.current.game.screen;

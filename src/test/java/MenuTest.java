@@ -1,8 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
@@ -24,11 +30,19 @@ public class MenuTest extends GameTestBase {
    }
 
    @Test
-   public void startOpensTheMainMenuWithItsMusicLooping() {
+   public void startOpensTheMainMenuWithItsMusicLooping() throws Exception {
       assertEquals(Game.MAIN_MENU, startScreen);
       assertEquals(Game.SOUND_MUSIC, startSound);
       assertEquals("Play", game.items[0]);
       assertNotNull(game.player);
+      // a resource stream that hands out one byte a read, as a jar entry may
+      game.resourceStream = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(new byte[]{0, 0, 0, 2, 7, 9, 5})) {
+         public int read(byte[] bytes, int offset, int length) throws IOException {
+            return super.read(bytes, offset, Math.min(length, 1));
+         }
+      });
+      assertArrayEquals(new byte[]{7, 9}, game.readByteArray());
+      assertEquals(5, game.resourceStream.read());
    }
 
    @Test
@@ -98,6 +112,8 @@ public class MenuTest extends GameTestBase {
          breakLine = breakLine || layout[index + 5] - layout[index + 1] == 2 * game.font.lineSpacing;
       }
       assertTrue(breakLine);
+      // a layout sized for its one line: four entries plus three
+      game.drawText(Image.createImage(320, 240).getGraphics(), "Help", game.layoutText("Help", 280, new int[7]), 0, 0, 20);
       assertEquals(2, game.getScrollDirections());
       press(-2);
       ticks(4);
