@@ -581,8 +581,9 @@ public final class Actor {
                   } else {
                      partner = this.findNearest(6, 48);
                   }
-                  // Partners in state 90 or above are finished and do not take over the script.
-                  if (partner.state < 90) {
+                  // With no partner in view, or one in state 90 or above, which is finished, the
+                  // script is not handed on.
+                  if (partner != null && partner.state < 90) {
                      partner.script = this.script;
                      partner.scriptPosition = this.scriptPosition;
                      partner.waitTicks = 0;

@@ -144,4 +144,19 @@ public class PlayTest extends GameTestBase {
       assertTrue(partner.posY < partnerY);
       assertEquals(1, actors(7, 61).size());
    }
+
+   @Test
+   public void aPartnerOutOfViewTakesNoScript() throws Exception {
+      play();
+      Actor partner = actors(6, 49).get(0);
+      // the partner stands at the far end of the world, out of view
+      partner.setPosition(partner.posX, 32, false);
+      int partnerY = partner.posY;
+      game.ghostMode = true;
+      for (int tick = 0; tick < 150 && game.junctionTimer == 0; ++tick) {
+         game.tickGame(50);
+      }
+      assertTrue(game.junctionTimer > 0);
+      assertEquals(partnerY, partner.posY);
+   }
 }
