@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -42,6 +44,15 @@ public abstract class GameTestBase {
       for (int tick = 0; tick < count; ++tick) {
          game.tickGame(50);
       }
+   }
+
+   // drives in ghost mode until a junction is reached
+   protected static void driveToJunction() {
+      game.ghostMode = true;
+      for (int tick = 0; tick < 300 && game.junctionTimer == 0; ++tick) {
+         game.tickGame(50);
+      }
+      assertTrue(game.junctionTimer > 0);
    }
 
    // a key pressed for one tick

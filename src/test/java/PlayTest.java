@@ -152,11 +152,7 @@ public class PlayTest extends GameTestBase {
       // the partner stands at the far end of the world, out of view
       partner.setPosition(partner.posX, 32, false);
       int partnerY = partner.posY;
-      game.ghostMode = true;
-      for (int tick = 0; tick < 150 && game.junctionTimer == 0; ++tick) {
-         game.tickGame(50);
-      }
-      assertTrue(game.junctionTimer > 0);
+      driveToJunction();
       assertEquals(partnerY, partner.posY);
    }
 }

@@ -19,14 +19,6 @@ public class RulesTest extends GameTestBase {
       return actor;
    }
 
-   private static void driveToJunction() {
-      game.ghostMode = true;
-      for (int tick = 0; tick < 300 && game.junctionTimer == 0; ++tick) {
-         game.tickGame(50);
-      }
-      assertTrue(game.junctionTimer > 0);
-   }
-
    private static boolean lightDrawn() {
       Actor light = Actor.allocate();
       light.setType(5, 31);
