@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Actor {
    public static final int[] ANIM_IDS_A = new int[]{24, 25};
-   public static final byte[] STEP_INDEX = new byte[]{0, 6, 9, 13, 21};
+   public static final byte[] BASE_FRAME = new byte[]{0, 6, 9, 13, 21};
    public static final byte[][] SPRITE_DX = new byte[][]{{8, 8, 10, 8, 16, 16, 16}, {5}, {4, 12}, {10, 10, 5, 4}, {6, 6, 6}};
    public static final byte[][] SPRITE_DY = new byte[][]{{8, 18, 10, 16, 20, 20, 20}, {5}, {15, 16}, {21, 21, 14, 14}, {14, 14, 14}};
    public static final byte[] BOX_W = new byte[]{0, 0, 5, 0, 11};
@@ -18,13 +18,13 @@ public final class Actor {
    public static final byte[] HIT_OFFSET_Y = new byte[]{21, 20, 21, 22, 23, 26, 27, 32, 33, 35, 34, 35, 35, 35, 34, 33, 33, 33, 32, 29, 27, 22};
    public static final byte[] PIVOT_X = new byte[]{17, 14, 12, 10, 8, 6, 6, 5, 5, 6, 10, 11, 14, 16, 19, 20, 20, 22, 23, 22, 21, 19};
    public static final byte[] PIVOT_Y = new byte[]{35, 35, 35, 35, 35, 34, 33, 32, 30, 29, 24, 22, 20, 22, 23, 23, 26, 27, 32, 33, 34, 34};
-   private static final byte[] CELL_X = new byte[]{5, 6, 7, 6, 7, 8, 16, 19, 24, 25, 0, 4, 3, 6, 3, 4, 4, 7, 8, 15, 21, 0};
-   private static final byte[] CELL_Y = new byte[]{12, 9, 9, 7, 6, 6, 6, 7, 8, 10, 0, 15, 13, 9, 9, 8, 8, 6, 6, 6, 6, 0};
-   private static final int[] PATH_STEPS = new int[]{69, 0, 3, 6, 9, 12, 15, 18, 21, 24, 29, 33, 36, 39, 42, 45, 48, 51, 54, 57, 60, 65};
-   private static final int ROUTE_LENGTH = PATH_STEPS.length;
+   private static final byte[] SHOT_X = new byte[]{5, 6, 7, 6, 7, 8, 16, 19, 24, 25, 0, 4, 3, 6, 3, 4, 4, 7, 8, 15, 21, 0};
+   private static final byte[] SHOT_Y = new byte[]{12, 9, 9, 7, 6, 6, 6, 7, 8, 10, 0, 15, 13, 9, 9, 8, 8, 6, 6, 6, 6, 0};
+   private static final int[] POSE_ANGLES = new int[]{69, 0, 3, 6, 9, 12, 15, 18, 21, 24, 29, 33, 36, 39, 42, 45, 48, 51, 54, 57, 60, 65};
+   private static final int ROUTE_LENGTH = POSE_ANGLES.length;
    private static final int[] ROUTE_START = new int[]{0, 3, 11, 14};
    private static final int[] ROUTE_LIMIT_LO = new int[]{0, 2, 0, 2};
-   private static final int[] SPAWN_DIR = new int[]{60, 6, 54, 66};
+   private static final int[] SHOT_ANGLE = new int[]{60, 6, 54, 66};
    private static final int[] DIR_DX = new int[]{0, 1, 0, -1};
    private static final int[] DIR_DY = new int[]{-1, 0, 1, 0};
    private static final int[] STRIDE_X = new int[]{1, 1, -1, -1};
@@ -40,18 +40,18 @@ public final class Actor {
    public static final int[] OFFSET_Y_BY_DIR = new int[]{31, 15, 0, 15};
    private static final int[][] STEER_DX_TABLE = new int[][]{{1, -1, 0, 0}, {0, 0, -1, 1}, {-1, 1, 0, 0}, {0, 0, 1, -1}};
    private static final int[][] STEER_DY_TABLE = new int[][]{{0, 0, -1, 1}, {-1, 1, 0, 0}, {0, 0, 1, -1}, {1, -1, 0, 0}};
-   private static final byte[] IDLE_SCRIPT = new byte[]{0, 1};
-   private static final byte[] WALK_SCRIPT = new byte[]{0, 1};
-   private static final byte[] ATTACK_SCRIPT = new byte[]{0, 1, 2};
-   private static final byte[] HURT_SCRIPT = new byte[]{0, 1};
-   private static final byte[] ATTACK_HIT_SCRIPT = new byte[]{0, 1};
-   private static final byte[] ENEMY_SCRIPT = new byte[]{0, 1, 2};
+   private static final byte[] PICKUP_FRAMES = new byte[]{0, 1};
+   private static final byte[] EFFECT_FRAMES_TURNED = new byte[]{0, 1};
+   private static final byte[] EFFECT_FRAMES_AHEAD = new byte[]{0, 1, 2};
+   private static final byte[] EFFECT_FRAMES_SERVED = new byte[]{0, 1};
+   private static final byte[] EFFECT_FRAMES_UNSERVED = new byte[]{0, 1};
+   private static final byte[] SHOT_FRAMES = new byte[]{0, 1, 2};
    private static final byte[][] ANIM_TABLE = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 4, 5}, {4, 5}, {0, 1, 2, 3, 4}, {6, 7, 8, 9, 10}, {0, 1, 0, 2}, {3, 4, 5}, {1, 2}, {1, 2, 3}, {2, 3, 4}, {3, 4, 5}};
    private static final byte[] ANIM_SPEED = new byte[]{4, 2, 1, 2, 1, 2, 1, 2, 3, 2, 2, 2, 3, 2, 3, 3, 3};
    private static final int[] SPAWN_DX = new int[]{0, -1, 0, 0, 0, 0};
-   private static final byte[] ATTACK_FRAME = new byte[]{1, 1, 1, 0, 0};
+   private static final byte[] FIRE_FRAME = new byte[]{1, 1, 1, 0, 0};
    private static final int[] SPAWN_TIMER = new int[]{15, 15, 5, 20, 8, 20};
-   private static final int[] CHARGE_TIMER = new int[]{2, 2, 1, 1, 1, 1};
+   private static final int[] TURN_DELAY = new int[]{2, 2, 1, 1, 1, 1};
    private static int[][] PALETTES = new int[][]{null, {160, 220, 256}, {256, 240, 200}};
    private static final int[] LINE_COLORS = new int[]{-10263709, -14010329, -11182509};
    public static int actorCount;
@@ -64,7 +64,7 @@ public final class Actor {
    public static int worldHeight;
    private static Animation effectAnim = new Animation();
    private static Animation pickupAnim = new Animation();
-   private static Animation walkAnim = new Animation();
+   private static Animation shotAnim = new Animation();
    private static Animation[] animators = new Animation[17];
    private static Sprite[][] spriteSets = new Sprite[13][3];
    private static Sprite[] bodySprites = new Sprite[3];
@@ -100,10 +100,10 @@ public final class Actor {
    public static int levelIndex;
    public static int variant;
    public static boolean hardMode;
-   private static int maxCamera;
-   private static int minCamera;
+   private static int maxLateral;
+   private static int minLateral;
    public static boolean autoMove;
-   public static boolean autoAim;
+   public static boolean autoSteer;
    public static int playerDir;
    public static int routeIndex;
    public static int lastTurn;
@@ -115,25 +115,25 @@ public final class Actor {
    public static int stepOffset;
    public static int turnTarget;
    public static int speed;
-   public static int pendingTarget;
-   public static int savedTarget;
+   public static int targetSpeed;
+   public static int savedSpeed;
    public static int steerX;
    public static int steerY;
-   public static boolean steerFlag;
-   private static boolean turning;
+   public static boolean fireFlag;
+   private static boolean braking;
    private static boolean routeChanged;
-   private static boolean hardFlag;
-   private static int attackCooldown;
-   private static int hitTimer;
+   private static boolean longShot;
+   private static int fireCooldown;
+   private static int landingTimer;
    private static int lockedRoute;
-   private static int modeAux;
-   private static int scriptPos;
-   private static short[] trackScript = new short[256];
-   private static int scriptIndex;
-   public static boolean scriptLoaded;
-   private static int[][] pathHistory = new int[4][34];
-   private static int[] pathHist;
-   private static int historyCount;
+   private static int finishMode;
+   private static int replayTick;
+   private static short[] replay = new short[256];
+   private static int replayIndex;
+   public static boolean replaying;
+   private static int[][] trails = new int[4][34];
+   private static int[] currentTrail;
+   private static int trailCount;
    private static int[] lastTrack;
    private static int lastTrackDist;
    private static boolean trackingFlag;
@@ -163,8 +163,8 @@ public final class Actor {
    private int probeY;
    public int[] path;
    public int facing;
-   public int tileX;
-   public int tileY;
+   public int pixelX;
+   public int pixelY;
    private int colMaskX;
    private int colMaskY;
    private boolean visible;
@@ -177,11 +177,11 @@ public final class Actor {
    private boolean removeNext;
    public Actor owner;
    private Actor nextDrawable;
-   public int[] probeData;
+   public int[] cell;
    public int score;
    public static Image[] imageSheets;
 
-   public static final byte[] getActorFrame(int index) {
+   public static final byte[] getActorHeader(int index) {
       return actorFrames[index][0];
    }
 
@@ -211,7 +211,7 @@ public final class Actor {
       this.setPosition(this.posX, this.posY, false);
    }
 
-   private byte[] pickFrame(int slot) {
+   private byte[] pickScript(int slot) {
       byte frameIndex = -1;
       if (this.kind == 7) {
          switch (slot) {
@@ -230,7 +230,7 @@ public final class Actor {
                }
                break;
             }
-            if (this.probeData != null) {
+            if (this.cell != null) {
                frameIndex = this.frames[5][variant];
                break;
             }
@@ -290,22 +290,22 @@ public final class Actor {
    }
 
    private boolean hasPickup() {
-      byte[] crashScript = this.pickFrame(3);
+      byte[] crashScript = this.pickScript(3);
       return !engine.eventsDisabled && crashScript != null && crashScript[0] == 80;
    }
 
-   private void getFrameData(byte[] script) {
+   private void setScript(byte[] script) {
       this.script = script;
       this.scriptPosition = 0;
       this.waitTicks = 0;
    }
 
    private boolean startScript(int slot) {
-      this.script = this.pickFrame(slot);
+      this.script = this.pickScript(slot);
       if (this.script == null) {
          return false;
       }
-      this.getFrameData(this.script);
+      this.setScript(this.script);
       this.runScript(false, false);
       return true;
    }
@@ -377,7 +377,7 @@ public final class Actor {
          passed = absDy >= code[pos++] * 32;
          break;
       case 40:
-         passed = this.probeData[6] > 0;
+         passed = this.cell[6] > 0;
          break;
       case 41:
          passed = this.distanceToTrack() < 1800;
@@ -412,7 +412,7 @@ public final class Actor {
             case 0:
                continue;
             case 10:
-               this.resetOffset();
+               this.resetVelocity();
                continue;
             case 11:
                this.velX = STEER_X[this.steerIndex] * this.speedScale >> 4;
@@ -495,7 +495,7 @@ public final class Actor {
             case 60:
             case 61: {
                byte childType = this.script[this.scriptPosition++];
-               byte childKind = getActorFrame(childType)[1];
+               byte childKind = getActorHeader(childType)[1];
                int offsetX = 0;
                int offsetY = 0;
                // A kind-7 child spawned from the approach script is placed 650 ahead along the
@@ -532,9 +532,9 @@ public final class Actor {
                // Uses the actor spawned earlier in this run. Running opcode 62 without a preceding
                // spawn dereferences null.
                spawned.state = 2;
-               spawned.getFrameData(spawned.frames[1]);
+               spawned.setScript(spawned.frames[1]);
                spawned.runScript(false, true);
-               spawned.getFrameData(spawned.frames[slot]);
+               spawned.setScript(spawned.frames[slot]);
                spawned.runScript(false, false);
                continue;
             }
@@ -548,7 +548,7 @@ public final class Actor {
                   if (points >= 200) {
                      engine.showBonus(0);
                   }
-                  if (hardFlag) {
+                  if (longShot) {
                      engine.registerHit(0);
                   }
                   continue;
@@ -594,7 +594,7 @@ public final class Actor {
                }
                case 1:
                   this.animIndex = -1;
-                  engine.onActorEvent(this, this.probeData);
+                  engine.onActorEvent(this, this.cell);
                   continue;
                default:
                   continue;
@@ -644,7 +644,7 @@ public final class Actor {
       this.dead = false;
       this.owner = null;
       this.score = -1;
-      this.probeData = null;
+      this.cell = null;
       this.script = null;
       if (kind == 8) {
          this.baseFrame = this.frames[0][7] & 0xff;
@@ -653,7 +653,7 @@ public final class Actor {
          // the range 0 to 255.
          this.baseFrame = 24 + this.frames[0][7] & 0xff;
       } else if (kind >= 0) {
-         this.baseFrame = STEP_INDEX[kind];
+         this.baseFrame = BASE_FRAME[kind];
       }
       this.animIndex = 0;
       this.pendingAnim = null;
@@ -663,7 +663,7 @@ public final class Actor {
          this.animIndex = type;
          break;
       case 1:
-         this.pendingAnim = walkAnim;
+         this.pendingAnim = shotAnim;
          this.height = 240;
          break;
       case 2:
@@ -697,12 +697,12 @@ public final class Actor {
       this.posX = x;
       this.posY = y;
       if (this.kind == 2 || this.kind >= 5) {
-         this.probeData = engine.cellInfo(x, y);
+         this.cell = engine.cellInfo(x, y);
       }
       if (this.kind == 5 && this.type == 27) {
          // The sign number is level*100 plus the cell value plus 1. For example, level 0 with cell
          // value 4 gives 105.
-         this.score = (levelIndex + 1) * 100 + this.probeData[2] + 1;
+         this.score = (levelIndex + 1) * 100 + this.cell[2] + 1;
       }
       this.alignToGrid();
       this.dirty = true;
@@ -723,7 +723,7 @@ public final class Actor {
       this.posY += OFFSET_Y_BY_DIR[playerDir];
    }
 
-   private void resetOffset() {
+   private void resetVelocity() {
       this.velY = 0;
       this.velX = 0;
    }
@@ -734,14 +734,14 @@ public final class Actor {
       this.velZ = -8;
       this.animIndex = this.pendingAnim.frame;
       this.pendingAnim = null;
-      this.resetOffset();
+      this.resetVelocity();
       this.state = 21;
    }
 
    private boolean canTurn(int step) {
       int nextStep;
       if ((nextStep = stepOffset + step) >= ROUTE_LIMIT_LO[playerDir] && nextStep <= 6) {
-         int angle = PATH_STEPS[routeIndex + nextStep];
+         int angle = POSE_ANGLES[routeIndex + nextStep];
          int x = this.posX + (cosTable[angle] * speed >> 6);
          int y = this.posY - (sinTable[angle] * speed >> 6);
          boolean allowed = true;
@@ -782,20 +782,20 @@ public final class Actor {
       return false;
    }
 
-   private void spawnEffect() {
+   private void fireShot() {
       Actor shot;
       (shot = allocate()).setType(1, 0);
       int pose = routeIndex + stepOffset;
-      shot.posX = this.posX + (CELL_X[pose] - PIVOT_X[routeIndex + stepOffset]) * 32 - shot.velX;
-      shot.posY = this.posY + (CELL_Y[pose] - PIVOT_Y[routeIndex + stepOffset]) * 32 - shot.velY;
-      int angle = SPAWN_DIR[playerDir];
+      shot.posX = this.posX + (SHOT_X[pose] - PIVOT_X[routeIndex + stepOffset]) * 32 - shot.velX;
+      shot.posY = this.posY + (SHOT_Y[pose] - PIVOT_Y[routeIndex + stepOffset]) * 32 - shot.velY;
+      int angle = SHOT_ANGLE[playerDir];
       shot.velX = cosTable[angle] * 180 >> 6;
       shot.velY = -(sinTable[angle] * 180 >> 6);
       shot.state = 20;
       engine.playSound(12, 1);
    }
 
-   private void adjustHealth() {
+   private void jump() {
       // The bounce height grows with speed. Speed then moves 60% toward 120; for example, 60
       // becomes 96.
       this.velZ = 80 + 40 * (speed - 20) / 100;
@@ -808,12 +808,12 @@ public final class Actor {
       this.posX += (14 - PIVOT_X[pose]) * 32;
       this.posY += (28 - PIVOT_Y[pose]) * 32;
       spawn(this, 5);
-      this.resetOffset();
+      this.resetVelocity();
       this.state = 91;
       engine.onPlayerDeath();
    }
 
-   private void attachTo(Actor target) {
+   private void crash(Actor target) {
       int pose = routeIndex + stepOffset;
       this.posX += (14 - PIVOT_X[pose]) * 32;
       this.posY += (28 - PIVOT_Y[pose]) * 32;
@@ -828,7 +828,7 @@ public final class Actor {
          target = null;
       }
       boolean triggersEvent = target != null && target.hasPickup();
-      this.resetOffset();
+      this.resetVelocity();
       this.state = 90;
       this.dirty = true;
       this.update(false);
@@ -850,7 +850,7 @@ public final class Actor {
             }
             break;
          case 7:
-            target.resetOffset();
+            target.resetVelocity();
             target.script = null;
             target.removeNext = true;
             if (!triggersEvent) {
@@ -867,7 +867,7 @@ public final class Actor {
          Actor other;
          if ((other = actors[index]).inView && other != target && other.kind == 7
                && (other.script == other.frames[3] || other.script == other.frames[2] || other.script == other.frames[4])) {
-            other.resetOffset();
+            other.resetVelocity();
             other.script = null;
             other.removeNext = true;
          }
@@ -979,7 +979,7 @@ public final class Actor {
       aimY = (HIT_OFFSET_Y[pose] - PIVOT_Y[pose]) * 32;
       if (this != player) {
          if (this.stateTimer <= 1) {
-            // While the timer is 0 or 1, enemy aim points three quarters of the way toward the
+            // While the timer is 0 or 1, a shot's aim points three quarters of the way toward the
             // player's mid hit point. After that it sweeps back along its own velocity.
             aimX = (player.posX + (aimX >> 1) - this.posX) * 3 >> 2;
             aimY = (player.posY + (aimY >> 1) - this.posY) * 3 >> 2;
@@ -1087,8 +1087,8 @@ public final class Actor {
    }
 
    private void render(Graphics graphics) {
-      int x = this.tileX;
-      int y = this.tileY;
+      int x = this.pixelX;
+      int y = this.pixelY;
       if (this.kind != -1) {
          int drawX;
          int drawY;
@@ -1160,15 +1160,15 @@ public final class Actor {
          return;
       }
       drawSprites[0].draw(graphics, x, y, pose);
-      if (pickupAnim.frame > 0 && !turning) {
+      if (pickupAnim.frame > 0 && !braking) {
          drawSprites[1].draw(graphics, x, y, pose);
       }
-      if (attackCooldown > 0) {
-         drawSprites[6 + ATTACK_FRAME[attackCooldown]].draw(graphics, x, y, pose);
+      if (fireCooldown > 0) {
+         drawSprites[6 + FIRE_FRAME[fireCooldown]].draw(graphics, x, y, pose);
       } else {
          drawSprites[5].draw(graphics, x, y, pose);
       }
-      int flap = !turning && speed != 20 && this.state != 13 ? effectAnim.frame : 0;
+      int flap = !braking && speed != 20 && this.state != 13 ? effectAnim.frame : 0;
       drawSprites[2 + flap].draw(graphics, x, y, pose);
    }
 
@@ -1196,10 +1196,10 @@ public final class Actor {
             this.colMaskX = 1 << cellX + 1 | 1 << cellX | 1 << cellX - 1;
             this.colMaskY = 1 << cellY + 1 | 1 << cellY | 1 << cellY - 1;
          }
-         this.tileX = this.posX / 32;
+         this.pixelX = this.posX / 32;
          // The screen row subtracts height, so airborne actors are drawn higher without moving
          // their ground position.
-         this.tileY = (this.posY - this.height) / 32;
+         this.pixelY = (this.posY - this.height) / 32;
          if (this == player) {
             // The camera follows a fixed body point of the player's current pose (14,28), not the
             // raw pose origin.
@@ -1227,7 +1227,7 @@ public final class Actor {
          this.updatePlayer(paused);
          break;
       case 1:
-         this.updateEnemy(paused);
+         this.updateShot(paused);
          break;
       case 5:
       case 6:
@@ -1251,11 +1251,11 @@ public final class Actor {
          int drawX;
          int drawY;
          if (this.kind < 5) {
-            drawX = this.tileX - SPRITE_DX[this.kind][this.type];
-            drawY = this.tileY - SPRITE_DY[this.kind][this.type];
+            drawX = this.pixelX - SPRITE_DX[this.kind][this.type];
+            drawY = this.pixelY - SPRITE_DY[this.kind][this.type];
          } else {
-            drawX = this.tileX - this.frames[0][5];
-            drawY = this.tileY - this.frames[0][6];
+            drawX = this.pixelX - this.frames[0][5];
+            drawY = this.pixelY - this.frames[0][6];
          }
          int frame = this.animIndex;
          if (this.pendingAnim != null) {
@@ -1313,9 +1313,9 @@ public final class Actor {
       return this.kind == 0;
    }
 
-   public static void trackScript(short[] script) {
-      trackScript = script;
-      scriptLoaded = true;
+   public static void startReplay(short[] script) {
+      replay = script;
+      replaying = true;
    }
 
    private void updatePlayer(boolean paused) {
@@ -1326,37 +1326,37 @@ public final class Actor {
       if (this.state >= 90) {
          return;
       }
-      boolean wasTurning = turning;
+      boolean wasBraking = braking;
       boolean startTrail = false;
-      turning = false;
+      braking = false;
       routeChanged = false;
       int startX = this.posX;
       int startY = this.posY;
-      if (scriptLoaded) {
+      if (replaying) {
          // recorded input: a tick number followed by an input word or a command
          steerY = 0;
          steerX = 0;
-         steerFlag = false;
+         fireFlag = false;
          // Entries alternate between a tick number and either an input word or 256 followed by a
          // command. The value 257 ends the replay.
-         if (trackScript[scriptIndex] == scriptPos) {
+         if (replay[replayIndex] == replayTick) {
             short input;
-            if ((input = trackScript[++scriptIndex]) == 256) {
-               engine.replayCommand(trackScript[++scriptIndex]);
+            if ((input = replay[++replayIndex]) == 256) {
+               engine.replayCommand(replay[++replayIndex]);
             } else {
                if (input == 257) {
                   engine.finishReplay();
                   return;
                }
-               steerFlag = (input & 1) != 0;
+               fireFlag = (input & 1) != 0;
                // Input bits: bit 0 is fire, bits 1-2 hold steerY+1, bits 3-4 hold steerX+1. For
                // example, 0b01101 means fire, steerY 1, steerX 0.
                steerY = (input >> 1 & 3) - 1;
                steerX = (input >> 3 & 3) - 1;
             }
-            ++scriptIndex;
+            ++replayIndex;
          }
-         ++scriptPos;
+         ++replayTick;
       }
       switch (this.state) {
       case 10:
@@ -1372,8 +1372,8 @@ public final class Actor {
          }
          int turnStep = 0;
          int aimStep = turnTarget;
-         // With auto-aim and no vertical input, the player is steered back to the neutral pose 4.
-         if (!scriptLoaded && autoAim && steerY == 0 && aimStep < 0) {
+         // With auto steer and no vertical input, the player is steered back to the neutral pose 4.
+         if (!replaying && autoSteer && steerY == 0 && aimStep < 0) {
             aimStep = 4;
          }
          if (aimStep >= 0) {
@@ -1405,13 +1405,13 @@ public final class Actor {
          int accel = 0;
          int minSpeed = 20;
          int maxSpeed = 120;
-         int speedGoal = pendingTarget;
-         if (pendingTarget < 0) {
-            if (!scriptLoaded && autoMove && steerX == 0) {
+         int speedGoal = targetSpeed;
+         if (targetSpeed < 0) {
+            if (!replaying && autoMove && steerX == 0) {
                speedGoal = 60;
             }
-         } else if (this.state == 10 && modeAux == 0 && steerX != 0) {
-            pendingTarget = -1;
+         } else if (this.state == 10 && finishMode == 0 && steerX != 0) {
+            targetSpeed = -1;
          }
          if (speedGoal >= 0) {
             if (speed < speedGoal) {
@@ -1424,7 +1424,7 @@ public final class Actor {
          } else if (steerX > 0) {
             accel = 9;
          } else if (steerX < 0) {
-            turning = true;
+            braking = true;
             accel = -14;
             if (lockedRoute >= 0) {
                accel = -10;
@@ -1436,12 +1436,12 @@ public final class Actor {
          } else if (speed < minSpeed) {
             // Hitting the minimum speed ends braking, which also clears the locked route and the
             // trail.
-            turning = false;
+            braking = false;
             speed = minSpeed;
          }
-         if (!turning) {
-            if (pathHist != null) {
-               pathHist = null;
+         if (!braking) {
+            if (currentTrail != null) {
+               currentTrail = null;
             }
             if (lockedRoute >= 0) {
                lockedRoute = -1;
@@ -1452,22 +1452,22 @@ public final class Actor {
             lastTurnDir = 0;
             // Successive turn steps come faster (the delay drops from 2 ticks to 1). turnCount
             // indexes a table of 6, so more than 6 quick turns in a row would overrun it.
-            turnTimer = CHARGE_TIMER[turnCount];
-            playSound();
+            turnTimer = TURN_DELAY[turnCount];
+            playEffectAnim();
             routeChanged = true;
             ++turnCount;
          }
          if (this.state == 10) {
-            if (modeAux == 1) {
+            if (finishMode == 1) {
                if (stepOffset == 4) {
-                  effectAnim.play(HURT_SCRIPT, 5);
+                  effectAnim.play(EFFECT_FRAMES_SERVED, 5);
                   this.state = 14;
                }
                break;
             }
-            if (modeAux == 2) {
+            if (finishMode == 2) {
                if (stepOffset == 4) {
-                  effectAnim.play(ATTACK_HIT_SCRIPT, 3, 1);
+                  effectAnim.play(EFFECT_FRAMES_UNSERVED, 3, 1);
                   this.state = 15;
                }
                break;
@@ -1475,8 +1475,8 @@ public final class Actor {
             if (turnTarget == stepOffset) {
                turnTarget = -1;
             }
-            if (speed == pendingTarget) {
-               pendingTarget = -1;
+            if (speed == targetSpeed) {
+               targetSpeed = -1;
             }
          }
          break;
@@ -1487,7 +1487,7 @@ public final class Actor {
          }
          turnTimer = 1;
          startTrail = true;
-         turning = true;
+         braking = true;
          int gap;
          if ((gap = turnTarget - routeIndex) < 0) {
             // Wraps a negative gap so it is measured forward around the 22-entry route.
@@ -1506,20 +1506,20 @@ public final class Actor {
             playerDir = targetDir;
             routeIndex = ROUTE_START[playerDir];
             stepOffset = 4;
-            pendingTarget = savedTarget;
+            targetSpeed = savedSpeed;
             lockedRoute = -1;
             turnTarget = -1;
-            pathHist = null;
+            currentTrail = null;
             engine.onDirectionChanged(playerDir);
             this.state = 10;
          }
-         playSound();
+         playEffectAnim();
          break;
       }
       case 13:
          this.velZ -= 24;
          if (this.height <= 0 && this.velZ <= 0) {
-            hitTimer = 5;
+            landingTimer = 5;
             this.height = 0;
             this.velZ = 0;
             this.state = 10;
@@ -1546,62 +1546,62 @@ public final class Actor {
             trackingFlag = false;
          }
       }
-      if (turning && !wasTurning) {
+      if (braking && !wasBraking) {
          engine.playSound(19, 1);
       }
       // Up to 4 trails are kept. When full, the oldest buffer is recycled and moved to the end so
       // the draw order stays oldest first.
-      if (startTrail && pathHist == null) {
-         if (historyCount < 4) {
-            pathHist = pathHistory[historyCount++];
+      if (startTrail && currentTrail == null) {
+         if (trailCount < 4) {
+            currentTrail = trails[trailCount++];
          } else {
-            pathHist = pathHistory[0];
+            currentTrail = trails[0];
             for (int index = 0; index < 3; ++index) {
-               pathHistory[index] = pathHistory[index + 1];
+               trails[index] = trails[index + 1];
             }
-            pathHistory[3] = pathHist;
+            trails[3] = currentTrail;
          }
-         pathHist[0] = 0;
-         pathHist[1] = 0;
+         currentTrail[0] = 0;
+         currentTrail[1] = 0;
       }
-      if (pathHist != null) {
+      if (currentTrail != null) {
          int points;
-         if ((points = pathHist[1]) == 0) {
+         if ((points = currentTrail[1]) == 0) {
             // A new trail records its start point before the current position. Each buffer holds 2
             // header ints plus 16 points.
-            pathHist[2 + (points << 1)] = startX;
-            pathHist[3 + (points << 1)] = startY;
+            currentTrail[2 + (points << 1)] = startX;
+            currentTrail[3 + (points << 1)] = startY;
             ++points;
          }
-         pathHist[2 + (points << 1)] = this.posX;
-         pathHist[3 + (points << 1)] = this.posY;
+         currentTrail[2 + (points << 1)] = this.posX;
+         currentTrail[3 + (points << 1)] = this.posY;
          ++points;
-         pathHist[1] = points;
+         currentTrail[1] = points;
       }
-      if (hitTimer > 0 && --hitTimer <= 0) {
+      if (landingTimer > 0 && --landingTimer <= 0) {
          engine.addScore(100);
       }
-      if (attackCooldown > 0) {
-         --attackCooldown;
-      } else if (steerFlag && engine.tryFire()) {
-         attackCooldown = 4;
+      if (fireCooldown > 0) {
+         --fireCooldown;
+      } else if (fireFlag && engine.tryFire()) {
+         fireCooldown = 4;
       }
       // The shot is spawned on the third tick of the 4-tick fire cooldown.
-      if (attackCooldown == 2) {
-         this.spawnEffect();
+      if (fireCooldown == 2) {
+         this.fireShot();
       }
-      steerFlag = false;
+      fireFlag = false;
    }
 
    private void updateMovement() {
       if (this.state >= 90) {
          return;
       }
-      int angle = PATH_STEPS[routeIndex + stepOffset];
+      int angle = POSE_ANGLES[routeIndex + stepOffset];
       this.velX = cosTable[angle] * speed >> 6;
       this.velY = -(sinTable[angle] * speed >> 6);
       if (lockedRoute >= 0) {
-         int lockedAngle = PATH_STEPS[lockedRoute];
+         int lockedAngle = POSE_ANGLES[lockedRoute];
          int lockedX = cosTable[lockedAngle] * speed >> 6;
          int lockedY = -(sinTable[lockedAngle] * speed >> 6);
          // While a route is locked, velocity is the average of the current pose's direction and
@@ -1617,17 +1617,17 @@ public final class Actor {
       if (this.path != null) {
          int lateral = Game.trackDistance(this.path, this.posX, this.posY, 0, 0);
          if (this.state == 10) {
-            if (lateral < minCamera) {
+            if (lateral < minLateral) {
                shift = -1;
-            } else if (lateral > maxCamera) {
+            } else if (lateral > maxLateral) {
                shift = 1;
             }
-         } else if (lateral < minCamera) {
-            // While bouncing (state 13), the player is clamped horizontally back inside the camera
+         } else if (lateral < minLateral) {
+            // While bouncing (state 13), the player is clamped horizontally back inside the lateral
             // band instead of being shifted.
-            this.posX += lateral - minCamera;
-         } else if (lateral > maxCamera) {
-            this.posX += lateral - maxCamera;
+            this.posX += lateral - minLateral;
+         } else if (lateral > maxLateral) {
+            this.posX += lateral - maxLateral;
          }
       }
       if (this.state != 10) {
@@ -1691,7 +1691,7 @@ public final class Actor {
          lastTurnDir = -shift;
          stepOffset += shift;
          turnCount = 0;
-         playSound();
+         playEffectAnim();
          routeChanged = true;
       }
       int frontTile = this.probe(0);
@@ -1705,24 +1705,24 @@ public final class Actor {
          break;
       case 2:
          if (playerDir == 2) {
-            this.attachTo((Actor) null);
+            this.crash((Actor) null);
          }
          break;
       case 3:
       case 4:
          if (playerDir == 3) {
-            this.attachTo((Actor) null);
+            this.crash((Actor) null);
          }
          break;
       case 5:
       case 6:
          if (playerDir == 1) {
-            this.attachTo((Actor) null);
+            this.crash((Actor) null);
          }
          break;
       case 7:
          if (playerDir == 0) {
-            this.attachTo((Actor) null);
+            this.crash((Actor) null);
          }
          break;
       case 8:
@@ -1737,7 +1737,7 @@ public final class Actor {
          engine.breakTile(this.probeX, this.probeY, 1);
          break;
       default:
-         this.attachTo((Actor) null);
+         this.crash((Actor) null);
          return;
       }
       switch (this.probe(2)) {
@@ -1757,14 +1757,14 @@ public final class Actor {
             obstacle = null;
          }
          if (obstacle != null) {
-            this.attachTo(obstacle);
+            this.crash(obstacle);
             return;
          }
          Actor bonus;
          if ((bonus = this.findCollider(256)) != null) {
             switch (bonus.type) {
             case 0:
-               this.adjustHealth();
+               this.jump();
                return;
             case 1:
                this.die();
@@ -1803,7 +1803,7 @@ public final class Actor {
       return next;
    }
 
-   private void updateEnemy(boolean paused) {
+   private void updateShot(boolean paused) {
       this.update(paused);
       if (!this.inView) {
          this.dead = true;
@@ -1822,9 +1822,9 @@ public final class Actor {
       if (this.state != 20) {
          return;
       }
-      // Shots older than 13 ticks set hardFlag, which makes the hits they cause register as extra
+      // Shots older than 13 ticks set longShot, which makes the hits they cause register as extra
       // hits.
-      hardFlag = ++this.stateTimer >= 14;
+      longShot = ++this.stateTimer >= 14;
       switch (this.probe(0)) {
       case 13:
          break;
@@ -1838,7 +1838,7 @@ public final class Actor {
          int[] cell = engine.cellInfo(this.posX, this.posY);
          if (engine.useCell(cell, 1)) {
             Game.placeActor(spawn(null, 0), cell);
-            if (hardFlag) {
+            if (longShot) {
                engine.registerHit(1);
             }
             this.cancelMove();
@@ -1860,7 +1860,7 @@ public final class Actor {
                // instead of bouncing.
                if (target.state != 40 && engine.tryClaim(target.score)) {
                   spawn(target, 1);
-                  if (hardFlag) {
+                  if (longShot) {
                      engine.registerHit(2);
                   }
                   ++target.animIndex;
@@ -1930,7 +1930,7 @@ public final class Actor {
          if (this.sameTrack) {
             if (this.kind != 5) {
                byte[] reaction;
-               if ((reaction = this.pickFrame(1)) == null) {
+               if ((reaction = this.pickScript(1)) == null) {
                   break;
                }
                if (this.script != null && this.scriptPosition < this.script.length) {
@@ -1962,7 +1962,7 @@ public final class Actor {
                      trackingFlag = true;
                   }
                }
-               this.getFrameData(reaction);
+               this.setScript(reaction);
             }
             this.state = 2;
          }
@@ -1985,7 +1985,7 @@ public final class Actor {
       this.runScript(paused, skipJumps);
    }
 
-   private static void resetTimers() {
+   private static void resetSteer() {
       steerY = 0;
       steerX = 0;
    }
@@ -1997,15 +1997,15 @@ public final class Actor {
       firstDrawable = null;
       player.tick(paused);
       if (!paused) {
-         resetTimers();
+         resetSteer();
       }
    }
 
-   public static void resetLevel(boolean firstMode) {
+   public static void finishLevel(boolean served) {
       turnTarget = 4;
       // Hard mode targets speed 0 (the minimum of 20 still applies); otherwise the target is 16.
-      pendingTarget = hardMode ? 0 : 16;
-      modeAux = firstMode ? 1 : 2;
+      targetSpeed = hardMode ? 0 : 16;
+      finishMode = served ? 1 : 2;
    }
 
    public static void applySteer(int input) {
@@ -2025,21 +2025,21 @@ public final class Actor {
       stepOffset = 4;
       turnTarget = -1;
       speed = 60;
-      pendingTarget = -1;
-      resetTimers();
-      turning = false;
-      steerFlag = false;
-      hitTimer = 0;
-      attackCooldown = 0;
-      modeAux = 0;
-      playSound();
+      targetSpeed = -1;
+      resetSteer();
+      braking = false;
+      fireFlag = false;
+      landingTimer = 0;
+      fireCooldown = 0;
+      finishMode = 0;
+      playEffectAnim();
       player.state = 10;
       player.update(true);
    }
 
-   public static void enterCombat() {
-      savedTarget = speed;
-      pendingTarget = 40;
+   public static void enterJunction() {
+      savedSpeed = speed;
+      targetSpeed = 40;
       turnTarget = 4;
       player.state = 11;
       int index = actorCount;
@@ -2048,17 +2048,17 @@ public final class Actor {
          if (!(other = actors[index]).inView || other.kind < 5 || other.type != 56) {
             continue;
          }
-         other.resetOffset();
+         other.resetVelocity();
          other.script = null;
       }
    }
 
-   public static void changeLevel(int dir) {
+   public static void changeDirection(int dir) {
       player.path = null;
       player.facing = -1;
       targetDir = dir;
       if (targetDir == playerDir) {
-         pendingTarget = savedTarget;
+         targetSpeed = savedSpeed;
          turnTarget = -1;
          engine.onDirectionChanged(playerDir);
          player.state = 10;
@@ -2072,11 +2072,11 @@ public final class Actor {
       speed = 32;
       turnTimer = 0;
       player.state = 12;
-      playSound();
+      playEffectAnim();
    }
 
-   private static void playSound() {
-      byte[] frames = stepOffset == 4 ? ATTACK_SCRIPT : WALK_SCRIPT;
+   private static void playEffectAnim() {
+      byte[] frames = stepOffset == 4 ? EFFECT_FRAMES_AHEAD : EFFECT_FRAMES_TURNED;
       int rate = stepOffset == 4 ? 2 : 3;
       effectAnim.play(frames, rate);
    }
@@ -2104,8 +2104,8 @@ public final class Actor {
       while (--index >= 0) {
          actors[index] = new Actor();
       }
-      pickupAnim.play(IDLE_SCRIPT, 1);
-      walkAnim.play(ENEMY_SCRIPT, 1);
+      pickupAnim.play(PICKUP_FRAMES, 1);
+      shotAnim.play(SHOT_FRAMES, 1);
       int animIndex = 17;
       while (--animIndex >= 0) {
          animators[animIndex] = new Animation();
@@ -2133,10 +2133,10 @@ public final class Actor {
 
    public static Actor resetAll() {
       actorCount = 0;
-      historyCount = 0;
-      scriptIndex = 0;
-      scriptPos = 0;
-      scriptLoaded = false;
+      trailCount = 0;
+      replayIndex = 0;
+      replayTick = 0;
+      replaying = false;
       lastTrack = null;
       trackingFlag = false;
       player.setType(-1, 0);
@@ -2146,7 +2146,7 @@ public final class Actor {
    public static void tickActors(boolean paused) {
       if (!paused) {
          pickupAnim.tick();
-         walkAnim.tick();
+         shotAnim.tick();
          int animIndex = 17;
          while (--animIndex >= 0) {
             animators[animIndex].tick();
@@ -2167,7 +2167,7 @@ public final class Actor {
    }
 
    public static void cullActors() {
-      historyCount = 0;
+      trailCount = 0;
       int index = actorCount;
       while (--index >= 0) {
          Actor actor;
@@ -2194,7 +2194,7 @@ public final class Actor {
    }
 
    // Maps a direction vector to one of eight octants.
-   private static int quadrant(int dx, int dy) {
+   private static int octantOf(int dx, int dy) {
       int absX = dx < 0 ? -dx : dx;
       int absY = dy < 0 ? -dy : dy;
       int octant;
@@ -2236,9 +2236,9 @@ public final class Actor {
 
    public static void renderAll(Graphics graphics) {
       graphics.setClip(Sprite.viewX, Sprite.viewY, 320, 228);
-      int trailIndex = historyCount;
+      int trailIndex = trailCount;
       while (--trailIndex >= 0) {
-         int[] trail = pathHistory[trailIndex];
+         int[] trail = trails[trailIndex];
          int points = trail[1];
          int offset = 2;
          int segments = points - 1;
@@ -2253,7 +2253,7 @@ public final class Actor {
             int y2 = trail[offset + 3] / 32;
             graphics.setColor(LINE_COLORS[colorIndex]);
             if (colorIndex == 0) {
-               int octant = quadrant(x2 - x1, y2 - y1);
+               int octant = octantOf(x2 - x1, y2 - y1);
                graphics.drawLine(x1 + SHADOW_X[octant], y1 + SHADOW_Y[octant], x2 + SHADOW_X[octant], y2 + SHADOW_Y[octant]);
             } else {
                graphics.drawLine(x1, y1, x2, y2);
@@ -2270,7 +2270,7 @@ public final class Actor {
       }
    }
 
-   private static boolean loadSprites(Sprite[] sprites, int onlyVariant, int frameWidth, int frameHeight, int mode) {
+   private static boolean loadSprites(Sprite[] sprites, int onlyVariant, int frameWidth, int frameHeight, int colShift) {
       for (int index = 0; index < 3; ++index) {
          sprites[index] = null;
       }
@@ -2293,7 +2293,7 @@ public final class Actor {
                   }
                   image = Image.createImage(data, 0, data.length);
                }
-               sprites[index] = new Sprite(image, frameWidth, frameHeight, mode);
+               sprites[index] = new Sprite(image, frameWidth, frameHeight, colShift);
             }
          }
          return true;
@@ -2346,8 +2346,8 @@ public final class Actor {
       levelIndex = level;
       variant = variantValue;
       hardMode = hard;
-      minCamera = hard ? -6000 : -1800;
-      maxCamera = hard ? 4500 : 6000;
+      minLateral = hard ? -6000 : -1800;
+      maxLateral = hard ? 4500 : 6000;
       drawSprites = new Sprite[13];
       for (int set = 0; set < 13; ++set) {
          drawSprites[set] = spriteSets[set][level];

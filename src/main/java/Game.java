@@ -148,7 +148,7 @@ public final class Game extends GameScreen implements Runnable {
       if (settings != null) {
          this.soundVolume = settings[0] != 0 ? 40 : 0;
          this.vibrationEnabled = settings[1] != 0;
-         Actor.autoAim = settings[2] != 0;
+         Actor.autoSteer = settings[2] != 0;
          Actor.autoMove = settings[3] != 0;
          Actor.hardMode = settings[4] != 0;
          this.highScore = (settings[5] & 0xff) << 24 | (settings[6] & 0xff) << 16 | (settings[7] & 0xff) << 8 | settings[8] & 0xff;
@@ -174,7 +174,7 @@ public final class Game extends GameScreen implements Runnable {
 
    public final void saveSettings() {
       int high = this.highScore;
-      saveRecord(0, new byte[]{(byte) (this.soundVolume > 0 ? 1 : 0), (byte) (this.vibrationEnabled ? 1 : 0), (byte) (Actor.autoAim ? 1 : 0),
+      saveRecord(0, new byte[]{(byte) (this.soundVolume > 0 ? 1 : 0), (byte) (this.vibrationEnabled ? 1 : 0), (byte) (Actor.autoSteer ? 1 : 0),
             (byte) (Actor.autoMove ? 1 : 0), (byte) (Actor.hardMode ? 1 : 0), (byte) (high >> 24), (byte) (high >> 16), (byte) (high >> 8), (byte) high});
    }
 
@@ -193,7 +193,7 @@ public final class Game extends GameScreen implements Runnable {
    }
 
    private void showOptions(int selected) {
-      boolean[] values = new boolean[]{this.soundVolume > 0, this.vibrationEnabled, Actor.autoAim, Actor.autoMove, Actor.hardMode};
+      boolean[] values = new boolean[]{this.soundVolume > 0, this.vibrationEnabled, Actor.autoSteer, Actor.autoMove, Actor.hardMode};
       String[] items = new String[5];
       for (int index = 0; index < 5; ++index) {
          items[index] = this.strings[STR_OPTIONS + index] + " " + this.strings[values[index] ? STR_ON : STR_OFF];
@@ -241,7 +241,7 @@ public final class Game extends GameScreen implements Runnable {
             this.vibrate(200);
             break;
          case 2:
-            Actor.autoAim = !Actor.autoAim;
+            Actor.autoSteer = !Actor.autoSteer;
             break;
          case 3:
             Actor.autoMove = !Actor.autoMove;
@@ -315,7 +315,7 @@ public final class Game extends GameScreen implements Runnable {
       this.screen = demo ? DEMO : PLAY;
       if (demo) {
          this.eventsDisabled = true;
-         Actor.trackScript(this.demo);
+         Actor.startReplay(this.demo);
          this.setActiveKeys(new int[0]);
       }
    }
@@ -395,12 +395,12 @@ public final class Game extends GameScreen implements Runnable {
       }
       if (this.junctionTimer > 0) {
          int dir = (pressed & 0x400) != 0 ? 0 : (pressed & 0x2000) != 0 ? 1 : (pressed & 0x800) != 0 ? 2 : (pressed & 0x1000) != 0 ? 3 : -1;
-         if (dir < 0 && !Actor.scriptLoaded && --this.junctionTimer == 0) {
+         if (dir < 0 && !Actor.replaying && --this.junctionTimer == 0) {
             dir = Actor.playerDir;
          }
          if (dir >= 0) {
             this.junctionTimer = 0;
-            Actor.changeLevel(dir);
+            Actor.changeDirection(dir);
          }
       } else {
          for (int input = 0; input < 4; ++input) {
@@ -410,7 +410,7 @@ public final class Game extends GameScreen implements Runnable {
          }
       }
       if ((pressed & 0x4000) != 0) {
-         Actor.steerFlag = true;
+         Actor.fireFlag = true;
       }
       Actor.tickAll(false);
       if (this.screen != DEMO && this.screen != PLAY) {
@@ -447,8 +447,8 @@ public final class Game extends GameScreen implements Runnable {
    }
 
    private void moveCamera() {
-      int x = Actor.player.tileX - 160;
-      int y = Actor.player.tileY - 150;
+      int x = Actor.player.pixelX - 160;
+      int y = Actor.player.pixelY - 150;
       int maxX = this.mapWidth * 16 - 320;
       int maxY = this.mapHeight * 16 - 228;
       Sprite.viewX = x < 0 ? 0 : x > maxX ? maxX : x;
@@ -679,7 +679,7 @@ public final class Game extends GameScreen implements Runnable {
    }
 
    public final void onActorEvent(Actor actor, int[] cell) {
-      Actor.enterCombat();
+      Actor.enterJunction();
       this.junctionTimer = 40;
    }
 
@@ -699,7 +699,7 @@ public final class Game extends GameScreen implements Runnable {
          for (int index = 0; index < this.cells.length; ++index) {
             served = served && this.cells[index][6] == 0;
          }
-         Actor.resetLevel(served);
+         Actor.finishLevel(served);
          this.playSound(SOUND_LEVEL_END, 1);
          this.endTimer = 60;
       } else if (id == 2) {
@@ -710,7 +710,7 @@ public final class Game extends GameScreen implements Runnable {
 
    public final void replayCommand(int command) {
       this.junctionTimer = 0;
-      Actor.changeLevel(command);
+      Actor.changeDirection(command);
    }
 
    public final void finishReplay() {

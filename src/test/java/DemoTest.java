@@ -11,7 +11,7 @@ public class DemoTest extends GameTestBase {
       game.selectedIndex = 1;
       press(-5);
       assertEquals(Game.DEMO, game.screen);
-      assertTrue(Actor.scriptLoaded);
+      assertTrue(Actor.replaying);
       boolean crashed = false;
       boolean turned = false;
       for (int tick = 0; tick < 400 && game.screen == Game.DEMO; ++tick) {

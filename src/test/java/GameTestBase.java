@@ -32,7 +32,7 @@ public abstract class GameTestBase {
       game = GameMIDlet.current.game;
       game.soundVolume = 40;
       game.vibrationEnabled = true;
-      Actor.autoAim = false;
+      Actor.autoSteer = false;
       Actor.autoMove = false;
       Actor.hardMode = false;
       game.escapeStep = 0;

@@ -74,7 +74,7 @@ public class MenuTest extends GameTestBase {
       press(-2);
       press(-2);
       press(-5);
-      assertTrue(Actor.autoAim);
+      assertTrue(Actor.autoSteer);
       assertTrue(game.items[2].endsWith("on"));
       press(-2);
       press(-2);
@@ -86,13 +86,13 @@ public class MenuTest extends GameTestBase {
       press(-5);
       assertFalse(game.vibrationEnabled);
       press(-7);
-      Actor.autoAim = false;
+      Actor.autoSteer = false;
       Actor.hardMode = false;
       Game restarted = new Game(GameMIDlet.current);
       restarted.running = false;
       restarted.run();
       GameMIDlet.current.game = restarted;
-      assertTrue(Actor.autoAim);
+      assertTrue(Actor.autoSteer);
       assertTrue(Actor.hardMode);
       assertFalse(Actor.autoMove);
       assertFalse(restarted.vibrationEnabled);

@@ -29,7 +29,7 @@ public class PlayTest extends GameTestBase {
       assertEquals(120, Actor.speed);
       hold(-2, 4);
       assertTrue(Actor.speed < 120);
-      assertTrue((Integer) field(Actor.class, "historyCount") > 0);
+      assertTrue((Integer) field(Actor.class, "trailCount") > 0);
       game.ghostMode = true;
       for (int key = -3; key >= -4; --key) {
          hold(key, 40);
@@ -47,7 +47,7 @@ public class PlayTest extends GameTestBase {
       ticks(10);
       assertNotEquals(4, Actor.stepOffset);
       assertEquals(120, Actor.speed);
-      Actor.autoAim = true;
+      Actor.autoSteer = true;
       Actor.autoMove = true;
       ticks(15);
       assertEquals(4, Actor.stepOffset);
@@ -127,7 +127,7 @@ public class PlayTest extends GameTestBase {
    public void propsVehiclesFlyersPartnersAndItemsActBySignsShowNumbers() throws Exception {
       play();
       for (Actor sign : actors(5, 27)) {
-         assertEquals(100 + sign.probeData[2] + 1, sign.score);
+         assertEquals(100 + sign.cell[2] + 1, sign.score);
       }
       Actor flyer = actors(6, 30).get(0);
       Actor partner = actors(6, 49).get(0);
