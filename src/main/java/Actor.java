@@ -484,7 +484,7 @@ public final class Actor {
                continue;
             case 52:
             case 53: {
-               int level = op == 53 ? (int) this.script[this.scriptPosition++] : levelIndex;
+               int level = op == 53 ? this.script[this.scriptPosition++] : levelIndex;
                byte target = this.script[this.scriptPosition++];
                if (level == levelIndex) {
                   this.script = this.frames[target];
@@ -1134,7 +1134,7 @@ public final class Actor {
             // The light overlay is drawn with the clip reset to the 320x228 view, regardless of
             // any clip set earlier.
             graphics.setClip(Sprite.viewX, Sprite.viewY, 320, 228);
-            graphics.drawImage(lightImage, drawX - 4, drawY - 2, 20);
+            graphics.drawImage(lightImage, drawX - 4, drawY - 2, Graphics.TOP | Graphics.LEFT);
          }
          return;
       }
@@ -1262,7 +1262,7 @@ public final class Actor {
             frame = this.pendingAnim.frame;
          }
          int spriteFrame = frame + this.baseFrame;
-         this.visible = bodySprite.draw((Graphics) null, drawX, drawY, spriteFrame);
+         this.visible = bodySprite.draw(null, drawX, drawY, spriteFrame);
       }
       if (this.visible) {
          // insert into the depth-sorted draw list
@@ -1705,24 +1705,24 @@ public final class Actor {
          break;
       case 2:
          if (playerDir == 2) {
-            this.crash((Actor) null);
+            this.crash(null);
          }
          break;
       case 3:
       case 4:
          if (playerDir == 3) {
-            this.crash((Actor) null);
+            this.crash(null);
          }
          break;
       case 5:
       case 6:
          if (playerDir == 1) {
-            this.crash((Actor) null);
+            this.crash(null);
          }
          break;
       case 7:
          if (playerDir == 0) {
-            this.crash((Actor) null);
+            this.crash(null);
          }
          break;
       case 8:
@@ -1737,7 +1737,7 @@ public final class Actor {
          engine.breakTile(this.probeX, this.probeY, 1);
          break;
       default:
-         this.crash((Actor) null);
+         this.crash(null);
          return;
       }
       switch (this.probe(2)) {
