@@ -487,11 +487,11 @@ public final class Game extends GameScreen implements Runnable {
       int left = this.findKeyByGroup(0);
       int right = this.findKeyByGroup(1);
       if (left >= 0) {
-         this.font.drawString(graphics, this.strings[STR_SOFT_KEYS + left], 2, 240 - this.font.height - 1, 20);
+         this.font.drawString(graphics, this.strings[STR_SOFT_KEYS + left], 2, 240 - this.font.height - 1, Graphics.TOP | Graphics.LEFT);
       }
       if (right >= 0) {
          String label = this.strings[STR_SOFT_KEYS + right];
-         this.font.drawString(graphics, label, 318 - this.font.stringWidth(label), 240 - this.font.height - 1, 20);
+         this.font.drawString(graphics, label, 318 - this.font.stringWidth(label), 240 - this.font.height - 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -508,12 +508,12 @@ public final class Game extends GameScreen implements Runnable {
       graphics.translate(viewX, viewY);
       graphics.setClip(0, 0, 320, 240);
       String hud = fill(this.strings[STR_HUD], new int[]{this.score, this.lives, this.ammo});
-      this.font.drawString(graphics, hud, 160, 229, 17);
+      this.font.drawString(graphics, hud, 160, 229, Graphics.TOP | Graphics.HCENTER);
       if (this.bonusTimer > 0) {
-         this.font.drawString(graphics, this.strings[STR_BONUS + this.bonusKind], 160, 40, 17);
+         this.font.drawString(graphics, this.strings[STR_BONUS + this.bonusKind], 160, 40, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.junctionTimer > 0) {
-         this.font.drawString(graphics, this.strings[STR_JUNCTION], 160, 60, 17);
+         this.font.drawString(graphics, this.strings[STR_JUNCTION], 160, 60, Graphics.TOP | Graphics.HCENTER);
       }
    }
 

@@ -34,13 +34,13 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     public int menuType;
     public String[] items;
     public int maxItemWidth;
-    public int totalWidth;
+    public int totalHeight;
     public int selectedIndex;
     public int[] itemWidths;
     public int[][] itemBounds; // x, y, width, height per item
 
     // scrollable text box
-    public int boxHeight;
+    public int boxY;
     public int boxWidth;
     public int visibleHeight; // visible area, for scrollable text boxes
     public int textHeight;
@@ -50,7 +50,7 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     private int repeatTimer;
     private int bounceOffset; // vertical offset for flow back to orig text position
 
-    private int[] keyRepeatCount = new int[1];   // progress within each key sequence
+    private int[] sequenceSteps = new int[1];   // progress within each key sequence
     public int heldKeys;           // keys currently held down
     public int pressedKeys;        // pressed keys not yet polled
     public int newKeys; // keys pressed since the last tick
@@ -205,20 +205,20 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
             // align text
             int lineX = x;
 
-            // 1 and 8 are the Graphics HCENTER and RIGHT anchors, with x as the anchor point of
-            // every line. Any other value draws left-aligned from x.
+            // HCENTER and RIGHT take x as the anchor point of every line. Any other value draws
+            // left-aligned from x.
             switch (align)
             {
-                case 1:
+                case Graphics.HCENTER:
                     lineX -= lineWidth >> 1;
                     break;
-                case 8:
+                case Graphics.RIGHT:
                     lineX -= lineWidth;
                     break;
             }
 
-            // 20 is TOP | LEFT, because alignment was already applied to lineX.
-            font.drawSubstring(graphics, text, lineStart, lineLength, lineX, lineY, 20);
+            // Alignment was already applied to lineX.
+            font.drawSubstring(graphics, text, lineStart, lineLength, lineX, lineY, Graphics.TOP | Graphics.LEFT);
         }
 
         return resumeIndex;
@@ -408,7 +408,7 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
 
         // Uses the same step as drawItems, n items of font.height with 4 px between them: 3 items
         // of height 10 give 38.
-        totalWidth = items.length * font.height + (items.length - 1) * 4;
+        totalHeight = items.length * font.height + (items.length - 1) * 4;
         selectedIndex = 0;
         state = 1;
     }
@@ -418,8 +418,8 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     {
         for (int i = 0; i < items.length; i++)
         {
-            // 17 is TOP | HCENTER, so startY is the top of each item.
-            font.drawString(graphics, items[i], centerX, startY, 17);
+            // startY is the top of each item.
+            font.drawString(graphics, items[i], centerX, startY, Graphics.TOP | Graphics.HCENTER);
 
             int itemWidth = font.stringWidth(items[i]);
             // The bounds start 2 px above the text and are 2 px taller, for hit testing.
@@ -439,7 +439,7 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
 
     public final void setText(int y, String text, int[] out, int boxWidth, int visibleLines)
     {
-        boxHeight = y;
+        boxY = y;
         this.text = text;
         textLayout = layoutText(text, boxWidth, out);
         this.boxWidth = boxWidth;
@@ -464,10 +464,10 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
 
         switch (align)
         {
-            case 1:
+            case Graphics.HCENTER:
                 textX = x + (boxWidth >> 1);
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 textX = x + boxWidth;
                 break;
         }
@@ -507,13 +507,13 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
 
         // Runs over slots 0 to 30; the loop ends when the shift reaches the sign bit. The
         // lowest-numbered enabled slot whose group trigger bit is among the new keys wins.
-        for (int physicalKeyBit = 0; keyCheckMask >= 0; physicalKeyBit++)
+        for (int keySlot = 0; keyCheckMask >= 0; keySlot++)
         {
             if ((keyState & keyCheckMask) > 0)
             {
-                if ((newKeys & flagMasks[keyGroups[GameConstants.keySlotTypes[physicalKeyBit]]]) > 0)
+                if ((newKeys & flagMasks[keyGroups[GameConstants.keySlotTypes[keySlot]]]) > 0)
                 {
-                    pendingKey = physicalKeyBit;
+                    pendingKey = keySlot;
                     break;
                 }
             }
@@ -561,29 +561,29 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
         }
 
         // match multi-key sequences
-        for (int subKeySetIndex = 1; ((newKeys != 0) && (--subKeySetIndex >= 0));)
+        for (int sequenceIndex = 1; ((newKeys != 0) && (--sequenceIndex >= 0));)
         {
-            int[] subKeys = GameConstants.keySequences[subKeySetIndex];
-            int subKeyIndex = keyRepeatCount[subKeySetIndex];
+            int[] sequence = GameConstants.keySequences[sequenceIndex];
+            int step = sequenceSteps[sequenceIndex];
 
-            if ((newKeys & subKeys[subKeyIndex]) > 0)
+            if ((newKeys & sequence[step]) > 0)
             {
-                subKeyIndex++;
+                step++;
 
-                if (subKeyIndex != subKeys.length)
+                if (step != sequence.length)
                 {
-                    keyRepeatCount[subKeySetIndex]++;
+                    sequenceSteps[sequenceIndex]++;
                 }
                 else
                 {
                     actionId = 7;
-                    actionArg = subKeySetIndex;
-                    keyRepeatCount[subKeySetIndex] = 0;
+                    actionArg = sequenceIndex;
+                    sequenceSteps[sequenceIndex] = 0;
                 }
             }
             else
             {
-                keyRepeatCount[subKeySetIndex] = 0;
+                sequenceSteps[sequenceIndex] = 0;
             }
         }
 
@@ -968,36 +968,36 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     }
 
     // enables exactly the given key slots; negative entries are skipped
-    public final void setActiveKeys(int[] after) {
+    public final void setActiveKeys(int[] slots) {
         // First disables every enabled slot from 0 to 30 that is not listed, then enables the
         // listed ones.
-        int physicalKeyBit = 1;
-        int keyBit = 0;
+        int slotMask = 1;
+        int slot = 0;
 
-        while (physicalKeyBit >= 0) {
-            if ((keyState & physicalKeyBit) > 0) {
+        while (slotMask >= 0) {
+            if ((keyState & slotMask) > 0) {
                 boolean found = false;
 
-                for (int after_key : after) {
-                    if (after_key == keyBit) {
+                for (int listed : slots) {
+                    if (listed == slot) {
                         found = true;
                         break;
                     }
                 }
 
                 if (!found) {
-                    disableKey(keyBit);
+                    disableKey(slot);
                 }
             }
 
-            physicalKeyBit <<= 1;
-            keyBit++;
+            slotMask <<= 1;
+            slot++;
         }
 
-        int i = after.length;
+        int i = slots.length;
         while(--i >= 0) {
-            if (after[i] >= 0) {
-                enableKey(after[i]);
+            if (slots[i] >= 0) {
+                enableKey(slots[i]);
             }
         }
     }
