@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// job 12: the demo replays level 0 through the junction and returns to the menu
+// The demo replays level 0 through the junction and returns to the menu
 public class DemoTest extends GameTestBase {
    @Test
    public void theDemoPlaysThroughTheJunctionAndReturnsToTheMenu() throws Exception {

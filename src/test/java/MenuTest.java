@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// jobs 1-4, 13 and 14: start, menus, options, help, pause and resume, sound and vibration
+// Start, menus, options, help, pause and resume, sound and vibration
 public class MenuTest extends GameTestBase {
    private static boolean drawnIn(int x, int y, int width, int height) {
       Image image = Image.createImage(320, 240);

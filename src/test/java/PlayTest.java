@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// jobs 5-7: driving, firing, and the world acting by its scripts
+// Driving, firing, and the world acting by its scripts
 public class PlayTest extends GameTestBase {
    // fires and returns the new shot once it has left the player
    private static Actor fire() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// jobs 8-11 and 15: crashes and lives, junctions, score and events, level end, the cheat
+// Crashes and lives, junctions, score and events, level end, the cheat
 public class RulesTest extends GameTestBase {
    // an actor of the player's track just ahead of the player
    private static Actor ahead(int kind, int type) {
