@@ -1271,11 +1271,12 @@ public final class Actor {
          int order = 0;
          while (true) {
             if (current != null) {
-               // Within the draw list, static actors come after moving ones. An actor is inserted
-               // before the first entry it should precede, so later entries are painted on top.
-               if (this.isPlayer() && !current.isPlayer() || !this.isStatic() && current.isStatic()) {
+               // Within the draw list, effects come after other actors and moving actors after static
+               // ones. An actor is inserted before the first entry it should precede, so later entries
+               // are painted on top.
+               if (this.isEffect() && !current.isEffect() || !this.isStatic() && current.isStatic()) {
                   order = 1;
-               } else if (!this.isPlayer() && current.isPlayer() || this.isStatic() && !current.isStatic()) {
+               } else if (!this.isEffect() && current.isEffect() || this.isStatic() && !current.isStatic()) {
                   order = -1;
                } else if (playerDir != 0 && playerDir != 2) {
                   order = 0;
@@ -1309,7 +1310,7 @@ public final class Actor {
       return this.kind == 8 || this.kind == 5 && (this.type == 23 || this.type == 28 || this.type == 29);
    }
 
-   private boolean isPlayer() {
+   private boolean isEffect() {
       return this.kind == 0;
    }
 
@@ -1990,7 +1991,7 @@ public final class Actor {
       steerX = 0;
    }
 
-   public static void tickAll(boolean paused) {
+   public static void tickPlayer(boolean paused) {
       if (!paused) {
          effectAnim.tick();
       }

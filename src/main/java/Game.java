@@ -412,7 +412,7 @@ public final class Game extends GameScreen implements Runnable {
       if ((pressed & 0x4000) != 0) {
          Actor.fireFlag = true;
       }
-      Actor.tickAll(false);
+      Actor.tickPlayer(false);
       if (this.screen != DEMO && this.screen != PLAY) {
          return;
       }
