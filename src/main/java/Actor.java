@@ -783,8 +783,8 @@ public final class Actor {
    }
 
    private void fireShot() {
-      Actor shot;
-      (shot = allocate()).setType(1, 0);
+      Actor shot = allocate();
+      shot.setType(1, 0);
       int pose = routeIndex + stepOffset;
       shot.posX = this.posX + (SHOT_X[pose] - PIVOT_X[routeIndex + stepOffset]) * 32 - shot.velX;
       shot.posY = this.posY + (SHOT_Y[pose] - PIVOT_Y[routeIndex + stepOffset]) * 32 - shot.velY;
@@ -2122,8 +2122,8 @@ public final class Actor {
    }
 
    public static Actor spawn(Actor source, int type) {
-      Actor spawned;
-      (spawned = allocate()).setType(0, type);
+      Actor spawned = allocate();
+      spawned.setType(0, type);
       if (source != null) {
          spawned.posX = source.posX + SPAWN_DX[type] * 32;
          spawned.posY = source.posY + 32;
@@ -2155,8 +2155,8 @@ public final class Actor {
       }
       int index = actorCount;
       while (--index >= 0) {
-         Actor actor;
-         (actor = actors[index]).tick(paused);
+         Actor actor = actors[index];
+         actor.tick(paused);
          if (actor.dead) {
             // A dead actor is swapped into the slot just past the live range, so its object is
             // reused by allocate(). The loop runs backwards so the swapped-in actor has already

@@ -1389,12 +1389,11 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     {
         byte[] data = null;
         RecordStore globalRecords = null;
-        String id = "RS";
 
         try
         {
             // The store "RS" is created if it does not exist yet.
-            globalRecords = RecordStore.openRecordStore(id, true);
+            globalRecords = RecordStore.openRecordStore("RS", true);
 
             if (globalRecords.getNumRecords() > index)
             {
@@ -1425,11 +1424,10 @@ public abstract class GameScreen extends Canvas implements GameConstants, Comman
     {
         boolean success = false;
         RecordStore globalRecords = null;
-        String id = "RS";
 
         try
         {
-            globalRecords = RecordStore.openRecordStore(id, true);
+            globalRecords = RecordStore.openRecordStore("RS", true);
 
             if (globalRecords.getNumRecords() > index)
             {
